@@ -3,7 +3,7 @@ package metadata
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
-private class MetadataStorageImpl<T>(
+internal class MetadataStorageImpl<T>(
     val serializer: KSerializer<T>,
     val db: Database,
     val name: String,

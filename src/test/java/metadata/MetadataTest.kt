@@ -16,7 +16,7 @@ class MetadataTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun LinkedBlockingQueue<String>.next() = poll(10, TimeUnit.SECONDS)
+    private fun <T> LinkedBlockingQueue<T>.next() = poll(10, TimeUnit.SECONDS)
 
     @Test
     fun standaloneKeepsEntriesAcrossRestart() {
@@ -86,9 +86,9 @@ class MetadataTest {
         db.all("x", lists::add)
         db.all("never") { lists.add(listOf("called")) }
         db.all("x", lists::add)
-        assertEquals(listOf("a", "b"), lists.poll(10, TimeUnit.SECONDS))
-        assertEquals(listOf("b"), lists.poll(10, TimeUnit.SECONDS))
-        assertEquals(listOf("b"), lists.poll(10, TimeUnit.SECONDS))
+        assertEquals(listOf("a", "b"), lists.next())
+        assertEquals(listOf("b"), lists.next())
+        assertEquals(listOf("b"), lists.next())
         db.close()
     }
 }

@@ -31,10 +31,10 @@ class Database(dir: File, options: Options) {
 
     fun close(): Unit {
         // Closing goes through the queue so writes already submitted finish before the store
-        // closes.
+        // closes, and waits for it so the folder can be opened again at once.
         executor.submit(Runnable {
             database.close()
-        })
+        }).get()
         executor.shutdown()
     }
 

@@ -31,10 +31,7 @@ class MetadataTest {
         assertEquals(listOf("pull a", "pull b", "drop a"), calls)
         first.unload()
 
-        // The database closes on its own thread after unload, so the folder may still be locked.
-        val again = LoaderPlugin("metadata")
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (runCatching { load(again) }.isFailure) check(System.nanoTime() < deadline)
+        val again = LoaderPlugin("metadata").also(::load)
         val pulled = LinkedBlockingQueue<String>()
         caller.metadata(String.serializer(), pulled::add, {})
         assertEquals("b", pulled.next())

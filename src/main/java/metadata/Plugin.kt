@@ -69,11 +69,11 @@ fun load(plugin: LoaderPlugin) {
                     override fun push(data: T) {
                         // Nothing is applied locally; pull runs only when the server relays this
                         // Push back.
-                        towerConnect.send(Push(name, Json.Default.encodeToString(kSerializer, data)))
+                        towerConnect.send(Push(name, Json.encodeToString(kSerializer, data)))
                     }
 
                     override fun drop(data: T) {
-                        towerConnect.send(Drop(name, Json.Default.encodeToString(kSerializer, data)))
+                        towerConnect.send(Drop(name, Json.encodeToString(kSerializer, data)))
                     }
 
                 }

@@ -2,7 +2,6 @@ package metadata
 
 import java.io.File
 import java.nio.ByteBuffer
-import java.util.ArrayList
 import java.util.concurrent.Executors
 import org.iq80.leveldb.DB
 import org.iq80.leveldb.Options
@@ -29,7 +28,7 @@ class Database(dir: File, options: Options) {
         })
     }
 
-    fun close(): Unit {
+    fun close() {
         // Closing goes through the queue so writes already submitted finish before the store
         // closes, and waits for it so the folder can be opened again at once.
         executor.submit(Runnable {
